@@ -95,7 +95,7 @@ public class DelayJob<T> implements Serializable {
         this.entityClass = entity.getClass().getName();
         this.context = null == context ? new TreeMap<String, Object>() : context;
         if (null != entity && entity instanceof AttributesDO) {
-            ((AttributesDO)entity).putAll(context);
+            ((AttributesDO)entity).putAll(this.context);
         }
     }
 
