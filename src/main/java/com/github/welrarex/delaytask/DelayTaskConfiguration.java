@@ -1,8 +1,5 @@
 package com.github.welrarex.delaytask;
 
-import java.util.LinkedHashSet;
-import java.util.Set;
-
 import org.springframework.context.ApplicationContext;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Condition;
@@ -54,9 +51,9 @@ public class DelayTaskConfiguration {
     @SuppressWarnings("deprecation")
     public RedisDelayQueueConsumer delayQueueConsumer(JedisPool delayTaskJedisPool, ApplicationContext applicationContext) {
         EventBus eventBus = new EventBus(RedisKeys.DEFAULT_PREFIX);
-        Set<Object> listeners = new LinkedHashSet<>(applicationContext.getBeansWithAnnotation(DelayTaskListener.class).values());
-        listeners.addAll(applicationContext.getBeansWithAnnotation(DelayJobProcessor.class).values());
-        listeners.forEach(eventBus::register);
+        // EventBus 对同一 bean 的重复注册只保留一次
+        applicationContext.getBeansWithAnnotation(DelayTaskListener.class).values().forEach(eventBus::register);
+        applicationContext.getBeansWithAnnotation(DelayJobProcessor.class).values().forEach(eventBus::register);
         RedisDelayQueueConsumer consumer = new RedisDelayQueueConsumer(delayTaskJedisPool, groupId(),
                 properties.intValue(DelayTaskConfig.DELAY_TASK_CONSUMER_BATCH_SIZE, DEFAULT_BATCH_SIZE), eventBus);
         for (String queue : properties.stringValue(DelayTaskConfig.DELAY_TASK_CONSUMER_QUEUE, "").split(",")) {
