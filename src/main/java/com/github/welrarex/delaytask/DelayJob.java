@@ -3,6 +3,7 @@ package com.github.welrarex.delaytask;
 import com.github.welrarex.toolbox.model.AttributesDO;
 
 import java.io.Serializable;
+import java.util.Date;
 import java.util.Map;
 import java.util.TreeMap;
 
